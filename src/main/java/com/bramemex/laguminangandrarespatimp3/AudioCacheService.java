@@ -614,6 +614,11 @@ public class AudioCacheService extends Service implements CacheApi
 		return response;
 	}
 
+	public final void setStateListener(CacheApi.StateListener stateListener)
+	{
+		listener = stateListener;
+	}
+
 	public final CacheItem getCacheItem(String cn)
 	{
 		return (currentMap != null ? currentMap.getItem(cn) : CacheItem.empty());

@@ -22,7 +22,7 @@ public class Audioplayer_1583223102_56cde9fb95_PlaylistManager extends IntentSer
      * instance.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     /**
      * Static, so it outlives the service. EXPAND and SAVE both work on it. A successful load or
      * expand replaces it.
@@ -96,7 +96,7 @@ public class Audioplayer_1583223102_56cde9fb95_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        this.localBroadcastManager = android.support.v4.content.c.a(this);
+        this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -248,7 +248,7 @@ public class Audioplayer_1583223102_56cde9fb95_PlaylistManager extends IntentSer
             lastLoaded = playlist;
             intent.putExtra("com.bramemex.laguminangandrarespatimp3.PlaylistManager.extra.FILENAME", str);
             intent.putExtra("com.bramemex.laguminangandrarespatimp3.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-            this.localBroadcastManager.a(intent);
+            this.localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -281,7 +281,7 @@ public class Audioplayer_1583223102_56cde9fb95_PlaylistManager extends IntentSer
         intent.setAction("com.bramemex.laguminangandrarespatimp3.Audioplayer_1583223102_56cde9fb95.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.bramemex.laguminangandrarespatimp3.PlaylistManager.extra.FILENAME", str);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String str) {
@@ -290,7 +290,7 @@ public class Audioplayer_1583223102_56cde9fb95_PlaylistManager extends IntentSer
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.bramemex.laguminangandrarespatimp3.PlaylistManager.extra.STATUS", this.status.name());
         intent.putExtra("com.bramemex.laguminangandrarespatimp3.PlaylistManager.extra.FILENAME", str);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -299,7 +299,7 @@ public class Audioplayer_1583223102_56cde9fb95_PlaylistManager extends IntentSer
         intent.addCategory("android.intent.category.DEFAULT");
         lastLoaded = playlist;
         intent.putExtra("com.bramemex.laguminangandrarespatimp3.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String str, String playlistId) {
@@ -313,7 +313,7 @@ public class Audioplayer_1583223102_56cde9fb95_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra("com.bramemex.laguminangandrarespatimp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override

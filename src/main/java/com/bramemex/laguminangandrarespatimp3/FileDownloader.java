@@ -117,7 +117,7 @@ public class FileDownloader extends IntentService {
             }
             developerIntent.putExtra(EXTRA_FROM_URI, fromUri);
             developerIntent.putExtra(EXTRA_TO_PATH, toPathAbs);
-            broadcastManager.a(developerIntent);
+            broadcastManager.sendBroadcast(developerIntent);
 
             // Each download gets a fresh listener holding a copy of the request, so its progress
             // broadcasts carry the request's extras.
@@ -154,7 +154,7 @@ public class FileDownloader extends IntentService {
         }
 
         developerIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(developerIntent);
+        broadcastManager.sendBroadcast(developerIntent);
     }
 
     private void broadcastError(final String fromUri, final String errorMessage, final Intent
@@ -170,7 +170,7 @@ public class FileDownloader extends IntentService {
 
         developerIntent.putExtra(EXTRA_FROM_URI, fromUri);
         developerIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(developerIntent);
+        broadcastManager.sendBroadcast(developerIntent);
     }
 
     @Override
@@ -236,7 +236,7 @@ public class FileDownloader extends IntentService {
 
             developerIntent.putExtra(EXTRA_FROM_URI, fromUri);
             developerIntent.putExtra(EXTRA_TO_PATH, toPath);
-            broadcastManager.a(developerIntent);
+            broadcastManager.sendBroadcast(developerIntent);
         }
     }
 
@@ -326,7 +326,7 @@ public class FileDownloader extends IntentService {
                 developerIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 developerIntent.putExtra(EXTRA_PROGRESS_BYTES, offset);
                 developerIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(developerIntent);
+                broadcastManager.sendBroadcast(developerIntent);
             }
             // Returns the cancel flag. Once it is set, no further progress broadcasts are sent.
             return cancelled;
