@@ -133,6 +133,7 @@ public class FileDownloaderTest {
     public void transferReportsProgressInStepsAndStopsWhenAsked() throws IOException {
         List<Long> offsets = new ArrayList<>();
         long[] total = new long[1];
+        boolean[] stop = new boolean[1];
         FileTransfer.TransferCallback steps = new FileTransfer.TransferCallback() {
             public int getBufferSize() {
                 return 10_000;
@@ -140,7 +141,7 @@ public class FileDownloaderTest {
 
             public boolean onProgress(long offset) {
                 offsets.add(offset);
-                return false;
+                return stop[0];
             }
 
             public void setTotalBytes(long totalBytes) {
@@ -157,19 +158,8 @@ public class FileDownloaderTest {
         assertTrue(offsets.size() >= 5);
 
         offsets.clear();
-        FileTransfer.download(support.url("/a.mp3"), target, null, null, new FileTransfer.TransferCallback() {
-            public int getBufferSize() {
-                return 10_000;
-            }
-
-            public boolean onProgress(long offset) {
-                offsets.add(offset);
-                return true;
-            }
-
-            public void setTotalBytes(long totalBytes) {
-            }
-        });
+        stop[0] = true;
+        FileTransfer.download(support.url("/a.mp3"), target, null, null, steps);
         assertEquals(1, offsets.size());
         assertTrue(target.length() < TestSupport.AUDIO.length);
     }
