@@ -511,7 +511,6 @@ public class AudioCacheService extends Service implements CacheApi
 		}
 		else
 		{
-			startForegroundNotification(getNotificationBuilder().setContentText("").build());
 			if ((currentMap != null) && (url != null) && (url.length() > 0))
 			{
 				// An item is served from the cache only if its file still exists. If the file is
@@ -531,6 +530,8 @@ public class AudioCacheService extends Service implements CacheApi
 				// false.
 				if (!success && NetworkChecker.isAvailable())
 				{
+					// Only a queued download raises the count that its reply lowers.
+					startForegroundNotification(getNotificationBuilder().setContentText("").build());
 					currentMap.setState(url, ItemState.QUEUED);
 					new File(currentMap.getPath()).mkdirs();
 					// A new file name is created for every download and stored in the map before
@@ -574,7 +575,7 @@ public class AudioCacheService extends Service implements CacheApi
 	public final boolean deleteCache(final String fileUri)
 	{
 		boolean response = false;
-		if ((currentMap != null) && (fileUri != null) && (fileUri.length() > 0) && NetworkChecker.isAvailable())
+		if ((currentMap != null) && (fileUri != null) && (fileUri.length() > 0))
 		{
 			if (currentMap.isCached(fileUri))
 			{
@@ -1039,7 +1040,8 @@ public class AudioCacheService extends Service implements CacheApi
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.bramemex.laguminangandrarespatimp3.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.bramemex.laguminangandrarespatimp3.extra.FILE", errorMessage);
+							errorIntent.putExtra("com.bramemex.laguminangandrarespatimp3.extra.ERROR_MESSAGE", errorMessage);
+							errorIntent.putExtra("com.bramemex.laguminangandrarespatimp3.extra.FILE", fromUri);
 							localBroadcaster.sendBroadcast(errorIntent);
 						}
 						else

@@ -152,6 +152,7 @@ public class Audioplayer_1583223102_56cde9fb95_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist2.playlistId);
+                    return;
                 } else if (playlist2 != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -229,6 +230,7 @@ public class Audioplayer_1583223102_56cde9fb95_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
+            setStatus(PlaylistStatus.ERROR_LOADING);
             return null;
         } catch (FileNotFoundException e) {
             errorLoading = PlaylistStatus.NOT_FOUND;

@@ -38,8 +38,8 @@ public class FileDownloader extends IntentService {
     public static final String EXTRA_ERROR_MESSAGE = "com.bramemex.laguminangandrarespatimp3.extra.ERROR_MESSAGE";
 
     /**
-     * Written by cancel requests and onDestroy on the main thread and read on the worker thread,
-     * hence volatile.
+     * Set by cancel requests and onDestroy on the main thread, cleared for each download and read
+     * on the worker thread, hence volatile.
      */
     private volatile boolean cancelled;
     DownloadProgressListener progressListener;
@@ -150,7 +150,7 @@ public class FileDownloader extends IntentService {
         developerIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
 
-            developerIntent.putExtras(originalIntent.getExtras());
+            developerIntent.putExtras(originalIntent);
         }
 
         developerIntent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -197,6 +197,13 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(final Intent intent) {
 
+        // Cancel requests took effect in onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+
+            return;
+        }
+
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // 0 means no timestamp was given, which turns off the staleness check for cancel requests.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -275,22 +282,19 @@ public class FileDownloader extends IntentService {
                         }
 
                         FileDownloader.this.broadcastCancelled(FileDownloader.this.fromUri, intent);
-                        // Without a start id, stopSelf stops the whole service, not just this
-                        // request.
-                        stopSelf();
                     }
                 }
             }
         }
 
-        // Every intent is passed on, cancel intents included, so each is also queued for
-        // onHandleIntent.
+        // Every intent is passed on, cancel intents included, so the service stops once the
+        // downloads queued before them are done; onHandleIntent ignores cancel intents.
         return super.onStartCommand(intent, flags, startId);
     }
 
     final class DownloadProgressListener implements FileTransfer.TransferCallback {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
@@ -312,6 +316,8 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(final long offset) {
 
+            // A cancel that came before this listener was made still counts.
+            cancelled = cancelled || FileDownloader.this.cancelled;
             if (!cancelled) {
 
                 // broadcast progress

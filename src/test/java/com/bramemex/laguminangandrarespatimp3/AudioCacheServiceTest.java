@@ -100,6 +100,7 @@ public class AudioCacheServiceTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(service.download(support.url("/three.mp3"), false, false, null));
         assertFalse(service.hasItem(support.url("/three.mp3")));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.IOException;
@@ -107,26 +107,31 @@ public class FileDownloaderTest {
 
     @Test
     public void cancelStopsTheRunningDownloadOnlyWhenItNamesIt() throws InterruptedException {
-        Intent running = request(support.url("/slow.mp3"), new File(dir, "slow.mp3").getPath());
+        String slow = support.url("/slow.mp3"), queued = support.url("/queued.mp3");
+        Intent running = request(slow, new File(dir, "slow.mp3").getPath());
         running.putExtra(EXTRA_TIMESTAMP, 200L);
-        ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class, running).create();
-        FileDownloader downloader = controller.get();
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, running).create().get();
         downloader.onStartCommand(running, 0, 1);
         assertTrue(support.slowReached.await(10, java.util.concurrent.TimeUnit.SECONDS));
 
-        String[][] ignored = {{support.url("/slow.mp3"), "100"}, {"", "0"}, {support.url("/other.mp3"), "0"}};
+        String[][] ignored = {{slow, "100"}, {"", "0"}, {support.url("/other.mp3"), "0"}};
         for (String[] cancel : ignored) {
             Intent intent = new Intent(ACTION_CANCEL).putExtra(EXTRA_FROM_URI, cancel[0]).putExtra(EXTRA_TIMESTAMP, Long.parseLong(cancel[1]));
             downloader.onStartCommand(intent, 0, 2);
         }
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(support.received(BROADCAST_CANCELLED).isEmpty());
 
-        downloader.onStartCommand(new Intent(ACTION_CANCEL).putExtra(EXTRA_FROM_URI, support.url("/slow.mp3")), 0, 3);
-        assertTrue(shadowOf(downloader).isStoppedBySelf());
-        controller.destroy();
-        support.slowRelease.countDown();
+        downloader.onStartCommand(request(queued, new File(dir, "queued.mp3").getPath()), 0, 3);
+        downloader.onStartCommand(new Intent(ACTION_CANCEL).putExtra(EXTRA_FROM_URI, slow), 0, 4);
+        downloader.onStartCommand(new Intent(ACTION_CANCEL), 0, 5);
         support.await(() -> support.received(BROADCAST_CANCELLED).size() == 2);
-        assertTrue(support.received(BROADCAST_DOWNLOADED).isEmpty());
+        assertEquals(slow, support.received(BROADCAST_CANCELLED).get(1).getStringExtra(EXTRA_FROM_URI));
+        assertFalse(shadowOf(downloader).isStoppedBySelf());
+        support.slowRelease.countDown();
+        support.await(() -> !support.received(BROADCAST_DOWNLOADED).isEmpty());
+        assertEquals(queued, support.received(BROADCAST_DOWNLOADED).get(0).getStringExtra(EXTRA_FROM_URI));
+        assertTrue(support.received(BROADCAST_ERROR).isEmpty());
     }
 
     @Test
