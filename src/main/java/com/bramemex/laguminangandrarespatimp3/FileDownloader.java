@@ -42,7 +42,7 @@ public class FileDownloader extends IntentService {
      * on the worker thread, hence volatile.
      */
     private volatile boolean cancelled;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
     private volatile String fromUri;
     private volatile long timestamp;
     LocalBroadcastManager broadcastManager;
