@@ -74,10 +74,7 @@ public class AudioCacheSaver extends IntentService
 	{
 		Intent intent = new Intent(action);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (request.getExtras() != null)
-		{
-			intent.putExtras(request.getExtras());
-		}
+		intent.putExtras(request);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 }
