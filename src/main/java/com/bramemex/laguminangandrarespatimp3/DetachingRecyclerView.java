@@ -10,10 +10,6 @@ import android.util.AttributeSet;
  */
 public class DetachingRecyclerView extends RecyclerView {
 
-    /**
-     * Dropping the adapter on detach lets the adapter run its own detach callback and release this
-     * view; the true flag also recycles the views it had bound.
-     */
     public DetachingRecyclerView(Context context) {
 
         super(context);
@@ -29,6 +25,10 @@ public class DetachingRecyclerView extends RecyclerView {
         super(context, attrs, defStyle);
     }
 
+    /**
+     * Dropping the adapter on detach lets the adapter run its own detach callback and release this
+     * view; the true flag also recycles the views it had bound.
+     */
     @Override
     public void onDetachedFromWindow() {
 
