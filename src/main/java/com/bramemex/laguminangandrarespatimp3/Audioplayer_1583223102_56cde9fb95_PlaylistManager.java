@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -54,7 +55,7 @@ public class Audioplayer_1583223102_56cde9fb95_PlaylistManager extends IntentSer
         String status = PlaylistStatus.UNKNOWN.name();
         // Must be the same preferences name that persistStatus writes to, or this only ever sees
         // UNKNOWN.
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.bramemex.laguminangandrarespatimp3.Audioplayer_1583223102_56cde9fb95.PlaylistManager", 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.bramemex.laguminangandrarespatimp3.Audioplayer_1583223102_56cde9fb95.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             return PlaylistStatus.valueOf(prefs.getString("STATUS", status));
         }
@@ -89,8 +90,8 @@ public class Audioplayer_1583223102_56cde9fb95_PlaylistManager extends IntentSer
         return lastLoaded;
     }
 
-    static void setLastLoaded(Playlist lastLoaded2) {
-        lastLoaded = lastLoaded2;
+    static void setLastLoaded(Playlist playlist) {
+        lastLoaded = playlist;
     }
 
     @Override
@@ -107,9 +108,9 @@ public class Audioplayer_1583223102_56cde9fb95_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 Playlist playlist;
                 String filename = intent.getStringExtra("com.bramemex.laguminangandrarespatimp3.PlaylistManager.extra.FILENAME");
-                // The 24-hour limit (86400000 ms) applies only when the intent carries no max-age
+                // The 24-hour limit (DAY_IN_MILLIS) applies only when the intent carries no max-age
                 // extra.
-                long maxAgeMillisecs = intent.getLongExtra("com.bramemex.laguminangandrarespatimp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra("com.bramemex.laguminangandrarespatimp3.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -132,13 +133,13 @@ public class Audioplayer_1583223102_56cde9fb95_PlaylistManager extends IntentSer
             } else if ("com.bramemex.laguminangandrarespatimp3.Audioplayer_1583223102_56cde9fb95.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // EXPAND has nothing to work on unless a LOAD or EXPAND has already succeeded.
-                Playlist playlist2 = lastLoaded;
-                if (playlist2 == null) {
+                Playlist loadedPlaylist = lastLoaded;
+                if (loadedPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = playlist2.playlistId;
+                String playlistId = loadedPlaylist.playlistId;
                 Playlist expandedPlaylist = null;
                 // Callers must supply all four array IDs. 0 is never a valid resource ID, and
                 // getStringArray throws Resources.NotFoundException for it.
@@ -146,29 +147,27 @@ public class Audioplayer_1583223102_56cde9fb95_PlaylistManager extends IntentSer
                 int titlesResId = intent.getIntExtra("com.bramemex.laguminangandrarespatimp3.PlaylistManager.extra.TITLES_RES_ID", 0);
                 int descriptionsResId = intent.getIntExtra("com.bramemex.laguminangandrarespatimp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 int trackTypesResId = intent.getIntExtra("com.bramemex.laguminangandrarespatimp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String filename2 = intent.getStringExtra("com.bramemex.laguminangandrarespatimp3.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.bramemex.laguminangandrarespatimp3.PlaylistManager.extra.FILENAME");
                 // A null filename passes this test; savePlaylist then reports ERROR_SAVING.
-                boolean afterExpanding = !"".equals(filename2) && intent.getBooleanExtra("com.bramemex.laguminangandrarespatimp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                boolean afterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.bramemex.laguminangandrarespatimp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist2.playlistId);
+                    broadcastError(null, loadedPlaylist.playlistId);
                     return;
-                } else if (playlist2 != null) {
+                } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.playlistExpander = new Playlist.PlaylistExpander(playlist2.playlistId, playlist2.baseDir);
-                        if (this.playlistExpander != null) {
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander expander = this.playlistExpander;
-                            expander.title = playlist2.title;
-                            expander.description = playlist2.description;
-                            expander.author = playlist2.author;
-                            expander.coverUrl = playlist2.coverUrl;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
-                        }
+                        this.playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.baseDir);
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        Playlist.PlaylistExpander expander = this.playlistExpander;
+                        expander.title = loadedPlaylist.title;
+                        expander.description = loadedPlaylist.description;
+                        expander.author = loadedPlaylist.author;
+                        expander.coverUrl = loadedPlaylist.coverUrl;
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
                 // A cancelled expander discards its result even if build() returned a playlist.
@@ -176,14 +175,12 @@ public class Audioplayer_1583223102_56cde9fb95_PlaylistManager extends IntentSer
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the playlist as loaded, not the expanded one.
-                        AudioService.onPlaylistExpanded(playlist2);
-                        if (expandedPlaylist != null) {
-                            // Also makes the expanded playlist lastLoaded, so the save below and
-                            // any later SAVE write the expanded version.
-                            broadcastPlaylistExpanded(expandedPlaylist);
-                        }
+                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        // Also makes the expanded playlist lastLoaded, so the save below and any
+                        // later SAVE write the expanded version.
+                        broadcastPlaylistExpanded(expandedPlaylist);
                         if (afterExpanding) {
-                            savePlaylist(expandedPlaylist, filename2);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -197,8 +194,6 @@ public class Audioplayer_1583223102_56cde9fb95_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.SAVING);
                 // A null lastLoaded or a null or empty filename ends in ERROR_SAVING.
                 savePlaylist(lastLoaded, intent.getStringExtra("com.bramemex.laguminangandrarespatimp3.PlaylistManager.extra.FILENAME"));
-            } else {
-                "com.bramemex.laguminangandrarespatimp3.Audioplayer_1583223102_56cde9fb95.PlaylistManager.action.CANCEL".equals(action);
             }
         }
     }
@@ -209,18 +204,15 @@ public class Audioplayer_1583223102_56cde9fb95_PlaylistManager extends IntentSer
      * too old, so the status is STALE and the result null. A loadedAt in the future also counts as
      * stale unless maxAge <= 0.
      */
-    private Playlist loadPlaylist(String str, long maxAgeMillisecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         this.playlistLoader = new Playlist.PlaylistLoader();
-        if (this.playlistLoader == null) {
-            return null;
-        }
-        PlaylistStatus errorLoading;
+        PlaylistStatus errorStatus;
         try {
             // Taken before load() so age is measured against when the request started.
-            long currentTimesMillis = System.currentTimeMillis();
-            this.playlistLoader.load(this, str);
+            long startedAt = System.currentTimeMillis();
+            this.playlistLoader.load(this, filename);
             if (!this.playlistLoader.isCancelled() && this.playlistLoader.state != Playlist.PlaylistLoader.State.FAILED) {
-                long age = currentTimesMillis - this.playlistLoader.loadedAt;
+                long age = startedAt - this.playlistLoader.loadedAt;
                 if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
                     Playlist playlist = new Playlist(this.playlistLoader, this);
                     setStatus(PlaylistStatus.FRESH);
@@ -233,84 +225,81 @@ public class Audioplayer_1583223102_56cde9fb95_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.ERROR_LOADING);
             return null;
         } catch (FileNotFoundException e) {
-            errorLoading = PlaylistStatus.NOT_FOUND;
-        } catch (IOException e2) {
-            e2.printStackTrace();
-            errorLoading = PlaylistStatus.ERROR_LOADING;
+            errorStatus = PlaylistStatus.NOT_FOUND;
+        } catch (IOException e) {
+            e.printStackTrace();
+            errorStatus = PlaylistStatus.ERROR_LOADING;
         }
-        setStatus(errorLoading);
+        setStatus(errorStatus);
         return null;
     }
 
-    private void broadcastPlaylistLoaded(String str, Playlist playlist) {
+    private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
         if (playlist != null) {
             Intent intent = new Intent("com.bramemex.laguminangandrarespatimp3.Audioplayer_1583223102_56cde9fb95.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before sending so receivers calling getLastLoaded() see this playlist.
             lastLoaded = playlist;
-            intent.putExtra("com.bramemex.laguminangandrarespatimp3.PlaylistManager.extra.FILENAME", str);
+            intent.putExtra("com.bramemex.laguminangandrarespatimp3.PlaylistManager.extra.FILENAME", filename);
             intent.putExtra("com.bramemex.laguminangandrarespatimp3.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
             this.localBroadcastManager.sendBroadcast(intent);
         }
     }
 
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
         // Replaces the field, so a CANCEL arriving now marks this saver rather than the earlier
         // loader.
         this.playlistLoader = new Playlist.PlaylistLoader(playlist);
-        if (this.playlistLoader == null) {
-            return;
-        }
         try {
-            this.playlistLoader.save(this, str);
+            this.playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
-            broadcastPlaylistSaved(str);
+            broadcastPlaylistSaved(filename);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
         }
     }
 
-    private void broadcastPlaylistSaved(String str) {
+    private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.bramemex.laguminangandrarespatimp3.Audioplayer_1583223102_56cde9fb95.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.bramemex.laguminangandrarespatimp3.PlaylistManager.extra.FILENAME", str);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.bramemex.laguminangandrarespatimp3.PlaylistManager.extra.FILENAME", filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastPlaylistNotLoaded(String str) {
+    private void broadcastPlaylistNotLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.bramemex.laguminangandrarespatimp3.Audioplayer_1583223102_56cde9fb95.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bramemex.laguminangandrarespatimp3.PlaylistManager.extra.STATUS", this.status.name());
-        intent.putExtra("com.bramemex.laguminangandrarespatimp3.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.bramemex.laguminangandrarespatimp3.PlaylistManager.extra.FILENAME", filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
         Intent intent = new Intent();
         intent.setAction("com.bramemex.laguminangandrarespatimp3.Audioplayer_1583223102_56cde9fb95.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         lastLoaded = playlist;
         intent.putExtra("com.bramemex.laguminangandrarespatimp3.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastError(String str, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.bramemex.laguminangandrarespatimp3.Audioplayer_1583223102_56cde9fb95.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bramemex.laguminangandrarespatimp3.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.bramemex.laguminangandrarespatimp3.PlaylistManager.extra.FILENAME", str);
+        if (filename != null) {
+            intent.putExtra("com.bramemex.laguminangandrarespatimp3.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
             intent.putExtra("com.bramemex.laguminangandrarespatimp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
@@ -341,12 +330,12 @@ public class Audioplayer_1583223102_56cde9fb95_PlaylistManager extends IntentSer
         persistStatus("STATUS", status);
     }
 
-    private void persistStatus(String str, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences("com.bramemex.laguminangandrarespatimp3.Audioplayer_1583223102_56cde9fb95.PlaylistManager", 0);
+    private void persistStatus(String key, PlaylistStatus status) {
+        SharedPreferences prefs = getSharedPreferences("com.bramemex.laguminangandrarespatimp3.Audioplayer_1583223102_56cde9fb95.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
-                edit.putString(str, status.name());
+                edit.putString(key, status.name());
                 // commit() writes to disk before returning.
                 edit.commit();
             }
