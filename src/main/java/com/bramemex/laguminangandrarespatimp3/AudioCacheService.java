@@ -127,10 +127,7 @@ public class AudioCacheService extends Service implements CacheApi
 			intentFilter.addAction("com.bramemex.laguminangandrarespatimp3.FileDownloader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			fileDownloaderReceiver = new FileDownloaderReceiver();
-			if (fileDownloaderReceiver != null)
-			{
-				localBroadcaster.registerReceiver(fileDownloaderReceiver, intentFilter);
-			}
+			localBroadcaster.registerReceiver(fileDownloaderReceiver, intentFilter);
 		}
 		if (saverReceiver == null)
 		{
@@ -139,11 +136,8 @@ public class AudioCacheService extends Service implements CacheApi
 			intentFilter.addAction("com.bramemex.laguminangandrarespatimp3.AudioCacheSaver.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null)
-			{
-				localBroadcaster.registerReceiver(saverReceiver, intentFilter);
-				savingFileName = "";
-			}
+			localBroadcaster.registerReceiver(saverReceiver, intentFilter);
+			savingFileName = "";
 		}
 		if (loaderReceiver == null)
 		{
@@ -153,11 +147,8 @@ public class AudioCacheService extends Service implements CacheApi
 			intentFilter.addAction("com.bramemex.laguminangandrarespatimp3.AudioCacheLoader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null)
-			{
-				localBroadcaster.registerReceiver(loaderReceiver, intentFilter);
-				loadingFileName = "";
-			}
+			localBroadcaster.registerReceiver(loaderReceiver, intentFilter);
+			loadingFileName = "";
 		}
 		if (updaterReceiver == null)
 		{
@@ -166,10 +157,7 @@ public class AudioCacheService extends Service implements CacheApi
 			intentFilter.addAction("com.bramemex.laguminangandrarespatimp3.AudioCacheUpdater.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null)
-			{
-				localBroadcaster.registerReceiver(updaterReceiver, intentFilter);
-			}
+			localBroadcaster.registerReceiver(updaterReceiver, intentFilter);
 		}
 	}
 
@@ -249,24 +237,21 @@ public class AudioCacheService extends Service implements CacheApi
 	/**
 	 * A null map removes the entry for that name. A null or empty name is ignored.
 	 */
-	public static void putCache(String cn, AudioCacheMap cacheMap)
+	public static void putCache(String cacheName, AudioCacheMap cacheMap)
 	{
-		if ((cn != null) && (cn.length() > 0))
+		if ((cacheName != null) && (cacheName.length() > 0))
 		{
 			if (cacheMaps == null)
 			{
 				cacheMaps = new ConcurrentHashMap<>();
 			}
-			if (cacheMaps != null)
+			if (cacheMap != null)
 			{
-				if (cacheMap != null)
-				{
-					cacheMaps.put(cn, cacheMap);
-				}
-				else
-				{
-					cacheMaps.remove(cn);
-				}
+				cacheMaps.put(cacheName, cacheMap);
+			}
+			else
+			{
+				cacheMaps.remove(cacheName);
 			}
 		}
 	}
@@ -275,9 +260,9 @@ public class AudioCacheService extends Service implements CacheApi
 	 * Records in the "AudioCacheService" preferences, under "notfound_" plus the name, that this
 	 * cache file is gone. The write is asynchronous through apply().
 	 */
-	private static void markNotFound(Context context, String cn)
+	private static void markNotFound(Context context, String cacheName)
 	{
-		if ((cn != null) && (cn.length() > 0))
+		if ((cacheName != null) && (cacheName.length() > 0))
 		{
 			SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 			if (sharedPreferences != null)
@@ -285,7 +270,7 @@ public class AudioCacheService extends Service implements CacheApi
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				if (editor != null)
 				{
-					editor.putBoolean("notfound_" + cn, true);
+					editor.putBoolean("notfound_" + cacheName, true);
 					editor.apply();
 				}
 			}
@@ -311,9 +296,9 @@ public class AudioCacheService extends Service implements CacheApi
 		}
 	}
 
-	public static AudioCacheMap getCache(String cn)
+	public static AudioCacheMap getCache(String cacheName)
 	{
-		return ((cn != null) && (cn.length() > 0) && (cacheMaps != null) ? cacheMaps.get(cn) : null);
+		return ((cacheName != null) && (cacheName.length() > 0) && (cacheMaps != null) ? cacheMaps.get(cacheName) : null);
 	}
 
 	private void saveIfChanged()
@@ -365,15 +350,15 @@ public class AudioCacheService extends Service implements CacheApi
 	private CacheApi.StateListener statusListener = new CacheApi.StateListener()
 	{
 		@Override
-		public final void onStateChanged(String cacheFileName, ItemState fileState)
+		public final void onStateChanged(String key, ItemState state)
 		{
 			lastChangeTime = System.currentTimeMillis();
 			// Broadcast
-			AudioCacheService.this.broadcastStatusChange(cacheFileName, fileState);
+			AudioCacheService.this.broadcastStatusChange(key, state);
 			// Forward
 			if (listener != null)
 			{
-				listener.onStateChanged(cacheFileName, fileState);
+				listener.onStateChanged(key, state);
 			}
 		}
 	};
@@ -460,35 +445,35 @@ public class AudioCacheService extends Service implements CacheApi
 
 	// Caching
 
-	public final void setItemSize(String cn, int size)
+	public final void setItemSize(String key, int size)
 	{
 		if (currentMap != null)
 		{
-			currentMap.setSize(cn, size);
+			currentMap.setSize(key, size);
 		}
 	}
 
-	public final void setItemSizeAndState(String cn, int size, ItemState state)
+	public final void setItemSizeAndState(String key, int size, ItemState state)
 	{
 		if (currentMap != null)
 		{
-			currentMap.setSizeAndState(cn, size, state);
+			currentMap.setSizeAndState(key, size, state);
 		}
 	}
 
-	public final void setItemState(String cn, ItemState state)
+	public final void setItemState(String key, ItemState state)
 	{
 		if (currentMap != null)
 		{
-			currentMap.setState(cn, state);
+			currentMap.setState(key, state);
 		}
 	}
 
-	public final void setItemFlag(String cn, boolean value)
+	public final void setItemFlag(String key, boolean value)
 	{
 		if (currentMap != null)
 		{
-			currentMap.setCached(cn, value);
+			currentMap.setCached(key, value);
 		}
 	}
 
@@ -620,24 +605,24 @@ public class AudioCacheService extends Service implements CacheApi
 		listener = stateListener;
 	}
 
-	public final CacheItem getCacheItem(String cn)
+	public final CacheItem getCacheItem(String key)
 	{
-		return (currentMap != null ? currentMap.getItem(cn) : CacheItem.empty());
+		return (currentMap != null ? currentMap.getItem(key) : CacheItem.empty());
 	}
 
-	public final boolean hasItem(String cn)
+	public final boolean hasItem(String key)
 	{
-		return (currentMap != null ? currentMap.hasItem(cn) : false);
+		return (currentMap != null ? currentMap.hasItem(key) : false);
 	}
 
-	public final boolean isCached(String cn)
+	public final boolean isCached(String key)
 	{
-		return (currentMap != null ? currentMap.isCached(cn) : false);
+		return (currentMap != null ? currentMap.isCached(key) : false);
 	}
 
-	public final String getCachedPath(String cn)
+	public final String getCachedPath(String key)
 	{
-		return (currentMap != null ? currentMap.getFilePath(cn) : "");
+		return (currentMap != null ? currentMap.getFilePath(key) : "");
 	}
 
 	/**
@@ -649,9 +634,9 @@ public class AudioCacheService extends Service implements CacheApi
 		return (lastChangeTime > lastSaveTime);
 	}
 
-	public final String getCacheFileName(String cn)
+	public final String getCacheFileName(String key)
 	{
-		return (currentMap != null ? currentMap.getFileName(cn) : "");
+		return (currentMap != null ? currentMap.getFileName(key) : "");
 	}
 
 	public final String getCachePath()
@@ -735,13 +720,13 @@ public class AudioCacheService extends Service implements CacheApi
 		localBroadcaster.sendBroadcast(intent);
 	}
 
-	final void broadcastErrorMessage(String cacheFileName, String extra)
+	final void broadcastErrorMessage(String key, String errorMessage)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.bramemex.laguminangandrarespatimp3.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.bramemex.laguminangandrarespatimp3.extra.ERROR_MESSAGE", extra);
-		intent.putExtra("com.bramemex.laguminangandrarespatimp3.extra.FILE", cacheFileName);
+		intent.putExtra("com.bramemex.laguminangandrarespatimp3.extra.ERROR_MESSAGE", errorMessage);
+		intent.putExtra("com.bramemex.laguminangandrarespatimp3.extra.FILE", key);
 		localBroadcaster.sendBroadcast(intent);
 	}
 
@@ -787,13 +772,13 @@ public class AudioCacheService extends Service implements CacheApi
 	/**
 	 * The state goes out as its enum name, so receivers must parse it with ItemState.valueOf.
 	 */
-	private void broadcastStatusChange(String cacheFileName, ItemState status)
+	private void broadcastStatusChange(String key, ItemState status)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.bramemex.laguminangandrarespatimp3.AudioCache.broadcast.STATUS_CHANGE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.bramemex.laguminangandrarespatimp3.extra.STATUS", status.name());
-		intent.putExtra("com.bramemex.laguminangandrarespatimp3.extra.FILE", cacheFileName);
+		intent.putExtra("com.bramemex.laguminangandrarespatimp3.extra.FILE", key);
 		localBroadcaster.sendBroadcast(intent);
 	}
 
@@ -947,7 +932,7 @@ public class AudioCacheService extends Service implements CacheApi
 					if ((!audioCacheFile) && (fileName != null) && (fileName.length() > 0))
 					{
 						String filePath = intent.getStringExtra("com.bramemex.laguminangandrarespatimp3.extra.TO_PATH");
-						if ((filePath != null) && (filePath.length() > 0) && (fromUri != null) && (fromUri.length() > 0) && (filePath != null) && (filePath.length() > 0))
+						if ((filePath != null) && (filePath.length() > 0) && (fromUri != null) && (fromUri.length() > 0))
 						{
 							// Update external cache
 							Intent updateIntent = new Intent("com.bramemex.laguminangandrarespatimp3.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
@@ -971,24 +956,24 @@ public class AudioCacheService extends Service implements CacheApi
 				String fromUri = intent.getStringExtra("com.bramemex.laguminangandrarespatimp3.extra.FROM_URI");
 				if ((fromUri != null) && (fromUri.length() > 0) && (audioCacheFile || (currentMap.hasItem(fromUri))))
 				{
-					Long progress = intent.getLongExtra("com.bramemex.laguminangandrarespatimp3.extra.PROGRESS_BYTES", 0);
-					Long total = intent.getLongExtra("com.bramemex.laguminangandrarespatimp3.extra.TOTAL_BYTES", 0);
-					String title = intent.getStringExtra("com.bramemex.laguminangandrarespatimp3.extra.TO_PATH");
-					String fileName1 = "";
-					if (title != null)
+					long progress = intent.getLongExtra("com.bramemex.laguminangandrarespatimp3.extra.PROGRESS_BYTES", 0);
+					long total = intent.getLongExtra("com.bramemex.laguminangandrarespatimp3.extra.TOTAL_BYTES", 0);
+					String toPath = intent.getStringExtra("com.bramemex.laguminangandrarespatimp3.extra.TO_PATH");
+					String shownName = "";
+					if (toPath != null)
 					{
 						// Keeps only the file name for the notification text, trying '/' first and
 						// then '\\'. For example, "/music/cache/a1.mp3" shows as "a1.mp3".
-						int l = title.lastIndexOf('/');
-						if (l < 0)
+						int separator = toPath.lastIndexOf('/');
+						if (separator < 0)
 						{
-							l = title.lastIndexOf('\\');
+							separator = toPath.lastIndexOf('\\');
 						}
-						fileName1 = ((l >= 0) ? title.substring(l + 1) : title);
+						shownName = ((separator >= 0) ? toPath.substring(separator + 1) : toPath);
 					}
 					Notification notification = getNotificationBuilder()
-							.setContentText(fileName1)
-							.setProgress(total.intValue(), progress.intValue(), false)
+							.setContentText(shownName)
+							.setProgress((int) total, (int) progress, false)
 							.build();
 					notificationManager.notify(R.id.audio_download_notification, notification);
 				}
@@ -1207,20 +1192,17 @@ public class AudioCacheService extends Service implements CacheApi
 							AudioCacheMap newCache = AudioCacheService.getCache(cacheFileName);
 							if (newCache != null)
 							{
-								if (newCache != null)
+								newCache.deleteListener = deleteListener;
+								newCache.stateListener = statusListener;
+								// The loaded map takes in currentMap's entries and becomes
+								// current. It is then registered under currentFileName, so it
+								// is saved under the current name and not its own.
+								if ((newCache != currentMap) && (currentMap != null))
 								{
-									newCache.deleteListener = deleteListener;
-									newCache.stateListener = statusListener;
-									// The loaded map takes in currentMap's entries and becomes
-									// current. It is then registered under currentFileName, so it
-									// is saved under the current name and not its own.
-									if ((newCache != currentMap) && (currentMap != null))
-									{
-										newCache.merge(currentMap);
-									}
-									currentMap = newCache;
-									AudioCacheService.putCache(currentFileName, currentMap);
+									newCache.merge(currentMap);
 								}
+								currentMap = newCache;
+								AudioCacheService.putCache(currentFileName, currentMap);
 								// The merged file is deleted in the background and marked not
 								// found, and its name is dropped from cacheMaps, so it is not
 								// merged again.
