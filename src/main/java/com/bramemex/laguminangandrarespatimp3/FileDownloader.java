@@ -100,9 +100,9 @@ public class FileDownloader extends IntentService {
                 try {
 
                     wifiLock.acquire();
-                } catch (final UnsupportedOperationException e1) {
+                } catch (final UnsupportedOperationException e) {
 
-                    e1.printStackTrace();
+                    e.printStackTrace();
                 }
             }
 
@@ -131,7 +131,7 @@ public class FileDownloader extends IntentService {
             // An IO failure becomes an ERROR broadcast and a null result. The lock is released in
             // finally on every path.
             e.printStackTrace();
-            FileDownloader.this.broadcastError(fromUri, e.getMessage(), originalIntent);
+            broadcastError(fromUri, e.getMessage(), originalIntent);
         } finally {
 
             if (wifiLock != null && wifiLock.isHeld()) {
@@ -262,26 +262,26 @@ public class FileDownloader extends IntentService {
                     boolean valid = true;
                     // The timestamp check applies only when both sides have a non-zero timestamp.
                     // An older cancel request, e.g. 100 against a current 200, does not cancel.
-                    if (timestamp != 0 && FileDownloader.this.timestamp != 0) {
+                    if (timestamp != 0 && this.timestamp != 0) {
 
                         // timestamp greater than or equal to this.timestamp
-                        valid = timestamp >= FileDownloader.this.timestamp;
+                        valid = timestamp >= this.timestamp;
                     }
 
                     // if no uri was supplied, or uri is valid and timestamp isn't
                     // out of date, cancel the current file download.
                     if (fromUri == null || fromUri.length() > 0 && fromUri.equals
-                            (FileDownloader.this.fromUri) && valid) {
+                            (this.fromUri) && valid) {
 
                         // Reached for a null URI, which cancels whatever is running, or for a
                         // non-empty URI equal to the current one. An empty URI never cancels.
-                        FileDownloader.this.cancelled = true;
+                        this.cancelled = true;
                         if (progressListener != null) {
 
                             progressListener.cancelled = true;
                         }
 
-                        FileDownloader.this.broadcastCancelled(FileDownloader.this.fromUri, intent);
+                        broadcastCancelled(this.fromUri, intent);
                     }
                 }
             }
